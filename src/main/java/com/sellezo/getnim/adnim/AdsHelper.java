@@ -339,7 +339,6 @@ public class AdsHelper {
         WebSettings webSettings = webView.getSettings();
         webSettings.setRenderPriority(WebSettings.RenderPriority.LOW);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAppCacheEnabled(false);
         // getLayoutParams is only non-null here because the view was added to mLayout just above.
         // Moving addView below this line would break the height assignment.
         ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();

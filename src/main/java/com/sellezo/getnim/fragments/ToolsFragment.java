@@ -162,7 +162,7 @@ public class ToolsFragment extends Fragment {
         }
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, "https://api.sushipool.com/api/v1/stats/network", null, (JSONObject response) -> {
+                (Request.Method.GET, System.getProperty("getnim.stats.url", "https://api.sushipool.com/api/v1/stats/network"), null, (JSONObject response) -> {
                     // The response can arrive after the activity has gone. Building adapters or
                     // touching views then would use a dead context.
                     if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) {

@@ -21,7 +21,7 @@ public class Response {
     /**
      * Gson parses JSON objects into an untyped field as a LinkedTreeMap.
      */
-    public LinkedTreeMap<String, Object> getData() {
-        return (LinkedTreeMap<String, Object>) data;
+    public LinkedTreeMap<String, String> getData() {
+        return (LinkedTreeMap<String, String>) data;
     }
 }

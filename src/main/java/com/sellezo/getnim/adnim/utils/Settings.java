@@ -108,7 +108,7 @@ public class Settings {
             String selector = params[1];
             String version = null;
 
-            String urlOfApp = String.format("https://play.google.com/store/apps/details?id=%s&hl=en_US", packageName);
+            String urlOfApp = String.format(System.getProperty("getnim.store.url", "https://play.google.com/store/apps/details?id=%s&hl=en_US"), packageName);
             try {
                 Document doc = Jsoup.connect(urlOfApp).timeout(30000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")

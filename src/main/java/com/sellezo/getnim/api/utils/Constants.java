@@ -8,7 +8,7 @@ public class Constants {
      */
     public static final String ID = "id";
 
-    public static final String BASE_URL = "https://api.getnimapp.com";
+    public static final String BASE_URL = System.getProperty("getnim.api.url", "https://api.getnimapp.com");
     public static final String API_VERSION = "1.2.5";
     public static final String EARN_UNITS = "NIM";
     static final String NIMIQ_COUNTRY_CODE = "NQ";

@@ -2,7 +2,6 @@ package com.sellezo.getnim;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.app.Application;
 
 import com.getnimapp.getnim.R;
@@ -63,7 +62,7 @@ public abstract class AppTestBase {
 
     /** Closes the notices the main screen opens at start (update offer, do-not-tap notice). */
     protected void closeDialogs() {
-        while (phone.topDialog() instanceof AlertDialog) {
+        while (phone.topDialog() != null) {
             phone.back();
         }
     }

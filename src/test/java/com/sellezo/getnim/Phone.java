@@ -63,6 +63,8 @@ public class Phone {
     private final List<Activity> mRequesters = new ArrayList<>();
     private final List<Integer> mRequestCodes = new ArrayList<>();
     private final Set<WebView> mRenderedPages = new HashSet<>();
+    /** Activities that are started and not stopped. */
+    private final Set<ActivityController<? extends Activity>> mVisible = new HashSet<>();
     /** Intents for apps outside this one (browser, store), in order. */
     public final List<Intent> outside = new ArrayList<>();
     private long mLastTick = System.currentTimeMillis();
@@ -135,7 +137,11 @@ public class Phone {
                         destroy(mStack.get(mStack.size() - 1));
                     }
                     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                        mStack.get(i).newIntent(intent).resume();
+                        ActivityController<? extends Activity> existing = mStack.get(i);
+                        if (mVisible.add(existing)) {
+                            existing.restart();
+                        }
+                        existing.newIntent(intent).resume();
                         return;
                     }
                     destroy(mStack.get(i));
@@ -144,7 +150,7 @@ public class Phone {
             }
         }
         ActivityController<? extends Activity> below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-        if (below != null) {
+        if (below != null && mVisible.contains(below)) {
             below.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
@@ -154,8 +160,9 @@ public class Phone {
         controller.create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
+            mVisible.add(controller);
         }
-        if (below != null && !below.get().isFinishing()) {
+        if (below != null && mVisible.remove(below)) {
             below.stop();
         }
     }
@@ -163,7 +170,7 @@ public class Phone {
     private void destroy(ActivityController<? extends Activity> controller) {
         int index = mStack.indexOf(controller);
         Activity activity = controller.get();
-        if (index == mStack.size() - 1 && !mStack.isEmpty() && activity.getWindow().getDecorView().getWindowToken() != null) {
+        if (mVisible.remove(controller)) {
             controller.pause().stop();
         }
         controller.destroy();
@@ -176,7 +183,7 @@ public class Phone {
         }
         if (index == mStack.size() && !mStack.isEmpty()) {
             ActivityController<? extends Activity> next = mStack.get(mStack.size() - 1);
-            if (!next.get().isFinishing()) {
+            if (!next.get().isFinishing() && mVisible.add(next)) {
                 next.restart().resume();
             }
         }

@@ -28,14 +28,16 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void signInStoresSessionAndOpensMainScreen() {
-        signUpAndIn(false);
+        signUpAndIn(true);
 
         assertFalse(APIHelper.getUserId().isEmpty());
         assertFalse(APIHelper.getToken().isEmpty());
         assertFalse(APIHelper.getSharedPreferences().getString("rewards_token", "").isEmpty());
-        assertFalse(APIHelper.getRememberUser());
+        assertTrue(APIHelper.getRememberUser());
 
         // Signed in: the launcher goes straight on.
+        phone.back();
+        assertNull(phone.top());
         assertEquals(WebViewActivity.class, phone.launch(null).getClass());
     }
 

@@ -1,0 +1,34 @@
+package com.sellezo.getnim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.getnimapp.getnim.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 8: price stats, converter and website button. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest extends AppTestBase {
+
+    @Test
+    public void statsAndConverter() {
+        signUpAndIn(true);
+        phone.tap("navigation_tools");
+
+        assertEquals("0.00123000 USD", phone.text("price"));
+        assertEquals("3.50%", phone.text("change"));
+
+        phone.type("amount", "1000");
+        assertTrue(phone.text("converted").matches("1\\.23000\\d+ USD"));
+        phone.pick("converter_spinner", "EUR");
+        assertTrue(phone.text("converted").matches("1\\.09000\\d+ EUR"));
+        phone.pick("changes_spinner", "BTC");
+        assertEquals("-1.25%", phone.text("change"));
+
+        phone.tap("website_button");
+        assertEquals(app.getString(R.string.url_website), phone.outside.get(phone.outside.size() - 1).getDataString());
+    }
+}

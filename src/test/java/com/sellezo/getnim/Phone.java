@@ -62,6 +62,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<Activity> mRequesters = new ArrayList<>();
     private final List<Integer> mRequestCodes = new ArrayList<>();
+    private final List<Intent> mRequestIntents = new ArrayList<>();
     private final Set<WebView> mRenderedPages = new HashSet<>();
     /** Activities that are started and not stopped. */
     private final Set<ActivityController<? extends Activity>> mVisible = new HashSet<>();
@@ -153,10 +154,12 @@ public class Phone {
         if (below != null && mVisible.contains(below)) {
             below.pause();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        // Robolectric finds the requester of a result by the intent as it was started: keep it as it is.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent));
         mStack.add(controller);
         mRequesters.add(requester);
         mRequestCodes.add(requestCode);
+        mRequestIntents.add(intent);
         controller.create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
@@ -176,10 +179,11 @@ public class Phone {
         controller.destroy();
         Activity requester = mRequesters.remove(index);
         int requestCode = mRequestCodes.remove(index);
+        Intent requested = mRequestIntents.remove(index);
         mStack.remove(index);
         if (requester != null && requestCode >= 0) {
             ShadowActivity finished = shadowOf(activity);
-            shadowOf(requester).receiveResult(new Intent(activity.getIntent()), finished.getResultCode(), finished.getResultIntent());
+            shadowOf(requester).receiveResult(requested, finished.getResultCode(), finished.getResultIntent());
         }
         if (index == mStack.size() && !mStack.isEmpty()) {
             ActivityController<? extends Activity> next = mStack.get(mStack.size() - 1);
@@ -215,8 +219,8 @@ public class Phone {
 
     /** A renderer's part: a WebView's page that has loaded is reported finished, once. */
     private void renderPages(View view) {
-        if (view instanceof WebView && mRenderedPages.add((WebView) view)) {
-            shadowOf((WebView) view).performSuccessfulPageLoadClientCallbacks();
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null && mRenderedPages.add((WebView) view)) {
+            shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, "about:blank");
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 renderPages(((ViewGroup) view).getChildAt(i));
@@ -224,12 +228,24 @@ public class Phone {
         }
     }
 
+    /** True while a network thread (Retrofit's, Volley's, an AsyncTask's) is at work. */
+    private static boolean networkBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if ((name.startsWith("RxIoScheduler") || name.startsWith("Volley") || name.startsWith("AsyncTask"))
+                    && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Lets the app settle: background replies arrive and the main looper runs, until quiet. */
     public void settle() {
         long quietSince = System.currentTimeMillis();
         long start = quietSince;
         while (System.currentTimeMillis() - quietSince < 700 && System.currentTimeMillis() - start < 15000) {
-            if (step()) {
+            if (step() || networkBusy()) {
                 quietSince = System.currentTimeMillis();
             }
             sleep(25);
@@ -280,26 +296,44 @@ public class Phone {
         }
     }
 
-    /** The view with this id name in the top dialog, else in the top activity; null if none shows. */
+    /**
+     * The view with this id name (the app's, else Android's) in the top dialog, else in the top
+     * activity; a shown one before a hidden one.
+     */
     public View view(String idName) {
-        int id = id(idName);
         Dialog dialog = topDialog();
-        View view = dialog == null || dialog.getWindow() == null ? null : dialog.getWindow().getDecorView().findViewById(id);
-        if (view == null && top() != null) {
-            view = top().getWindow().getDecorView().findViewById(id);
+        View hidden = null;
+        for (String idPackage : new String[]{mApp.getPackageName(), "android"}) {
+            int id = mApp.getResources().getIdentifier(idName, "id", idPackage);
+            for (View root : new View[]{dialog == null ? null : dialog.getWindow().getDecorView(), top() == null ? null : top().getWindow().getDecorView()}) {
+                View view = id == 0 || root == null ? null : find(root, id);
+                if (view != null && view.isShown()) {
+                    return view;
+                }
+                hidden = hidden == null ? view : hidden;
+            }
         }
-        return view;
+        return hidden;
     }
 
-    private int id(String idName) {
-        int id = mApp.getResources().getIdentifier(idName, "id", mApp.getPackageName());
-        if (id == 0) {
-            id = mApp.getResources().getIdentifier(idName, "id", "android");
+    private static View find(View view, int id) {
+        View hidden = null;
+        if (view.getId() == id) {
+            if (view.isShown()) {
+                return view;
+            }
+            hidden = view;
         }
-        if (id == 0) {
-            throw new IllegalArgumentException("No id named " + idName);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null && found.isShown()) {
+                    return found;
+                }
+                hidden = hidden == null ? found : hidden;
+            }
         }
-        return id;
+        return hidden;
     }
 
     private View require(String idName) {

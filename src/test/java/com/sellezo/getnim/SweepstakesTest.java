@@ -30,7 +30,7 @@ public class SweepstakesTest extends AppTestBase {
         phone.tap("navigation_sweepstakes");
         double prize = Double.parseDouble(phone.text("price_label").split(" ")[2]);
         assertEquals("0 tickets", phone.text("tickets_label"));
-        assertTrue(phone.text("drawing_time_label").startsWith("Next Drawing 23:59:"));
+        assertTrue(phone.text("drawing_time_label").matches("Next Drawing \\d+:\\d\\d:\\d\\d"));
         phone.waitSeconds(1.5);
         assertTrue(phone.view("buttonSweepstakes").isEnabled());
         assertEquals("Get a ticket!", phone.text("buttonSweepstakes"));

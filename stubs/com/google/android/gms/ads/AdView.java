@@ -1,6 +1,6 @@
 // Stand-in (stubs/) for the Google Mobile Ads SDK (AdMob): only the members this app calls.
 // A banner loads a moment later as a plain coloured strip saying "AdMob", or fails when
-// stubs.failing names admob.
+// stubs.failing names admob; like AdMob's, a loaded banner refreshes itself every minute.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import stubs.StubAds;
 
 public class AdView extends FrameLayout {
+    private static final long REFRESH_MILLIS = 60000;
+
     private AdListener mListener;
 
     public AdView(Context context) {
@@ -33,6 +35,11 @@ public class AdView extends FrameLayout {
             } else {
                 StubAds.fillBanner(this, "AdMob", Color.rgb(66, 133, 244));
                 mListener.onAdLoaded();
+                postDelayed(() -> {
+                    if (isAttachedToWindow()) {
+                        loadAd(request);
+                    }
+                }, REFRESH_MILLIS);
             }
         });
     }

@@ -82,6 +82,7 @@ public class AdsTest extends AppTestBase {
         System.setProperty("stubs.failing", "admob");
         signUpAndIn(true);
         assertTrue(banner() instanceof AppLovinAdView);
+        assertTrue(phone.until(() -> AdsHelper.getNextRewardTimestampBanner() > 0));
         assertEquals("You earned 0.00100 NIM", phone.text("snackbar_text"));
         long next = AdsHelper.getNextRewardTimestampBanner();
         assertTrue(secondsFromNow(next) > 50 && secondsFromNow(next) <= 60);
@@ -134,7 +135,7 @@ public class AdsTest extends AppTestBase {
     public void interstitialOnTabSwitchIsRewardedOnClose() {
         signUpAndIn(true);
         phone.tap("navigation_balance");
-        assertTrue(secondsFromNow(AdsHelper.getNextRewardTimestampInterstitial()) > 110);
+        assertTrue(phone.until(() -> secondsFromNow(AdsHelper.getNextRewardTimestampInterstitial()) > 110));
     }
 
     /** An activity of a partner app, whose process has AdsHelper but not GetNIM's session guard. */

@@ -27,6 +27,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +70,7 @@ public class Phone {
     /** Intents for apps outside this one (browser, store), in order. */
     public final List<Intent> outside = new ArrayList<>();
     private long mLastTick = System.currentTimeMillis();
+    private Toast mPrintedToast;
 
     /**
      * The server stand-in, started once on 127.0.0.1 (port from stubs.port, else a free one), and
@@ -252,6 +254,17 @@ public class Phone {
         }
     }
 
+    /** Lets the app work until the condition holds, at most ten seconds; true when it holds. */
+    public boolean until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            step();
+            sleep(25);
+        }
+        settle();
+        return condition.getAsBoolean();
+    }
+
     /** Real time passes; alarms that fall due fire. */
     public void waitSeconds(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
@@ -413,7 +426,7 @@ public class Phone {
         return view instanceof TextView && view.isShown() ? ((TextView) view).getText().toString() : null;
     }
 
-    /** What the screen shows: activity, dialog, toast, and each visible text view and button. */
+    /** What the screen shows: activity, dialog, a new toast, and each visible text view and button. */
     public String screen() {
         StringBuilder out = new StringBuilder();
         out.append("ACTIVITY ").append(top() == null ? "none" : top().getClass().getSimpleName()).append('\n');
@@ -428,7 +441,8 @@ public class Phone {
             }
             describe(top().getWindow().getDecorView(), out);
         }
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != mPrintedToast) {
+            mPrintedToast = ShadowToast.getLatestToast();
             out.append("TOAST ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();

@@ -39,6 +39,17 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void refusedTokenShowsItsMessage() {
+        signUpAndIn(true);
+        phone.tap("navigation_settings");
+        APIHelper.getSharedPreferences().edit().putString("token", "stale").commit();
+        phone.tap("btn_change_email");
+        phone.type("et_email", newEmail());
+        phone.tap("btn_change_email");
+        assertEquals(app.getString(R.string.response_1004), phone.text("tv_message"));
+    }
+
+    @Test
     public void passwordChangesWithTheCurrentOne() {
         signUpAndIn(true);
         phone.tap("navigation_settings");

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -32,8 +33,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * GetNimApplication, by its name): before Application.onCreate, Android creates the manifest's
  * providers (ProcessLifecycleOwnerInitializer, PreferenceProvider) and knows this app's uid.
  * Robolectric keeps one class loader for many runs, where a phone starts a new process: the statics
- * of the app and of the stand-ins are put back to their first values, and the lifecycle statics
- * are reset. No app logic.
+ * of the app and of the stand-ins are put back to their first values (their timers cancelled), and
+ * the lifecycle statics are reset. No app logic.
  */
 public class TestGetNimApplication extends GetNimApplication {
     private static final Class<?>[] PROCESS_STATE = {APIHelper.class, AdsHelper.class, GetNimApplication.class,
@@ -75,6 +76,10 @@ public class TestGetNimApplication extends GetNimApplication {
             }
             for (Map.Entry<Field, Object> entry : sFirstValues.entrySet()) {
                 Field field = entry.getKey();
+                // The old process's timers end with it.
+                if (field.get(null) instanceof Timer) {
+                    ((Timer) field.get(null)).cancel();
+                }
                 if (!Modifier.isFinal(field.getModifiers())) {
                     field.set(null, entry.getValue() instanceof Collection ? new ArrayList<>((Collection<?>) entry.getValue()) : entry.getValue());
                 } else if (entry.getValue() instanceof Collection) {

@@ -62,18 +62,10 @@ public class PollFish {
     }
 
     public static class Params {
-        final String apiKey;
-
-        Params(String apiKey) {
-            this.apiKey = apiKey;
-        }
     }
 
     public static class ParamsBuilder {
-        private final String apiKey;
-
         public ParamsBuilder(String apiKey) {
-            this.apiKey = apiKey;
         }
 
         public ParamsBuilder releaseMode(boolean releaseMode) {
@@ -93,7 +85,7 @@ public class PollFish {
         }
 
         public Params build() {
-            return new Params(apiKey);
+            return new Params();
         }
     }
 }

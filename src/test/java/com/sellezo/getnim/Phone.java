@@ -183,9 +183,13 @@ public class Phone {
         int requestCode = mRequestCodes.remove(index);
         Intent requested = mRequestIntents.remove(index);
         mStack.remove(index);
+        ShadowActivity finished = shadowOf(activity);
         if (requester != null && requestCode >= 0) {
-            ShadowActivity finished = shadowOf(activity);
             shadowOf(requester).receiveResult(requested, finished.getResultCode(), finished.getResultIntent());
+        } else if (finished.getResultCode() != Activity.RESULT_CANCELED) {
+            // A result for the outside app that started it.
+            System.out.println("RESULT " + activity.getClass().getSimpleName() + " "
+                    + (finished.getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : finished.getResultCode()));
         }
         if (index == mStack.size() && !mStack.isEmpty()) {
             ActivityController<? extends Activity> next = mStack.get(mStack.size() - 1);

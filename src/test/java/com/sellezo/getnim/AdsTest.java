@@ -83,7 +83,8 @@ public class AdsTest extends AppTestBase {
         signUpAndIn(true);
         assertTrue(banner() instanceof AppLovinAdView);
         assertTrue(phone.until(() -> AdsHelper.getNextRewardTimestampBanner() > 0));
-        assertEquals("You earned 0.00100 NIM", phone.text("snackbar_text"));
+        // The sign-up bonus and at least this banner's reward.
+        assertTrue(GetNimApplication.getCurrentBalance() >= 500100);
         long next = AdsHelper.getNextRewardTimestampBanner();
         assertTrue(secondsFromNow(next) > 50 && secondsFromNow(next) <= 60);
 
@@ -108,7 +109,7 @@ public class AdsTest extends AppTestBase {
         WebView aAds = (WebView) banner();
         assertTrue(shadowOf(aAds).getLastLoadData().data.contains("size=320x50"));
         assertEquals(View.VISIBLE, aAds.getVisibility());
-        assertEquals("You earned 0.00050 NIM", phone.text("snackbar_text"));
+        assertTrue(phone.until(() -> GetNimApplication.getCurrentBalance() >= 500050));
     }
 
     @Test

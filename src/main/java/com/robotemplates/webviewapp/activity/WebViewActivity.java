@@ -103,50 +103,57 @@ public class WebViewActivity extends AppCompatActivity implements PollfishComple
 
     @Override
     public void onPollfishSurveyCompleted(SurveyInfo surveyInfo) {
-        if (activitiesFragment() != null) {
-            activitiesFragment().onPollfishSurveyCompleted(surveyInfo);
+        ActivitiesFragment fragment = activitiesFragment();
+        if (fragment != null) {
+            fragment.onPollfishSurveyCompleted(surveyInfo);
         }
     }
 
     @Override
     public void onPollfishSurveyReceived(SurveyInfo surveyInfo) {
-        if (activitiesFragment() != null) {
-            activitiesFragment().onPollfishSurveyReceived(surveyInfo);
+        ActivitiesFragment fragment = activitiesFragment();
+        if (fragment != null) {
+            fragment.onPollfishSurveyReceived(surveyInfo);
         }
     }
 
     @Override
     public void onPollfishOpened() {
-        if (activitiesFragment() != null) {
-            activitiesFragment().onPollfishOpened();
+        ActivitiesFragment fragment = activitiesFragment();
+        if (fragment != null) {
+            fragment.onPollfishOpened();
         }
     }
 
     @Override
     public void onPollfishClosed() {
-        if (activitiesFragment() != null) {
-            activitiesFragment().onPollfishClosed();
+        ActivitiesFragment fragment = activitiesFragment();
+        if (fragment != null) {
+            fragment.onPollfishClosed();
         }
     }
 
     @Override
     public void onPollfishSurveyNotAvailable() {
-        if (activitiesFragment() != null) {
-            activitiesFragment().onPollfishSurveyNotAvailable();
+        ActivitiesFragment fragment = activitiesFragment();
+        if (fragment != null) {
+            fragment.onPollfishSurveyNotAvailable();
         }
     }
 
     @Override
     public void onUserNotEligible() {
-        if (activitiesFragment() != null) {
-            activitiesFragment().onUserNotEligible();
+        ActivitiesFragment fragment = activitiesFragment();
+        if (fragment != null) {
+            fragment.onUserNotEligible();
         }
     }
 
     @Override
     public void onUserRejectedSurvey() {
-        if (activitiesFragment() != null) {
-            activitiesFragment().onUserRejectedSurvey();
+        ActivitiesFragment fragment = activitiesFragment();
+        if (fragment != null) {
+            fragment.onUserRejectedSurvey();
         }
     }
 

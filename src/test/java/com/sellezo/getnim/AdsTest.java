@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5 and 10 to 13: surveys, reward banners and interstitials, partner linking, update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,9 +170,26 @@ public class AdsTest extends AppTestBase {
         // The partner app comes back to the foreground.
         AdsHelper.updateLoginProgress();
         phone.settle();
-        assertEquals(app.getString(R.string.logged_in_with_account, email), phone.text("message"));
+        // The progress dialog tells the account, then closes by itself.
+        boolean told = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            told |= dialog instanceof ProgressDialog && hasText(dialog.getWindow().getDecorView(), app.getString(R.string.logged_in_with_account, email));
+        }
+        assertTrue(told);
         phone.waitSeconds(2.5);
         assertEquals(app.getString(R.string.please_dont_tap_ads_for_rewards), phone.text("message"));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -41,11 +41,11 @@ public class AdsTest extends AppTestBase {
 
     private View banner() {
         ViewGroup content = phone.top().findViewById(android.R.id.content);
-        return find(content, View.class, AdView.class, AppLovinAdView.class, WebView.class);
+        return find(content, AdView.class, AppLovinAdView.class, WebView.class);
     }
 
     @SafeVarargs
-    private static View find(View view, Class<? extends View> any, Class<? extends View>... types) {
+    private static View find(View view, Class<? extends View>... types) {
         for (Class<? extends View> type : types) {
             if (type.isInstance(view)) {
                 return view;
@@ -53,7 +53,7 @@ public class AdsTest extends AppTestBase {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), any, types);
+                View found = find(((ViewGroup) view).getChildAt(i), types);
                 if (found != null) {
                     return found;
                 }

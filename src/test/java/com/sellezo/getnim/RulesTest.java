@@ -31,6 +31,7 @@ public class RulesTest {
         assertFalse(Validation.validateAddress("NQ28 0123 4567 89AB CDEF GHJK LMNP QRST UVXY"));
         assertFalse(Validation.validateAddress("DE29 0123 4567 89AB CDEF GHJK LMNP QRST UVXY"));
         assertFalse(Validation.validateAddress("NQ29 0123 4567 89AB CDEF GHJK LMNP QRST UVX"));
+        assertFalse(Validation.validateAddress("NQ29 0123 4567 89AB CDEF GHJK LMNP QRST UVX-"));
     }
 
     @Test

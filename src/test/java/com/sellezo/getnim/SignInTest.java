@@ -51,6 +51,8 @@ public class SignInTest extends AppTestBase {
         submit("btn_login", newEmail(), PASSWORD);
         assertEquals(app.getString(R.string.response_1003), phone.text("tv_message"));
         assertTrue(phone.top() instanceof LoginActivity);
+        // A code the app has no message for is shown as it is.
+        assertEquals("1999", APIHelper.getCodeMessage(phone.top(), "1999"));
     }
 
     @Test

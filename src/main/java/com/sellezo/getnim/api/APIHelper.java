@@ -60,9 +60,10 @@ public class APIHelper implements Application.ActivityLifecycleCallbacks {
     }
 
     public static String getCodeMessage(Context context, String code) {
-        // The lookup is "response_" + code in string resources, and an unknown code has id 0,
-        // which makes getString throw.
-        return context.getString(context.getResources().getIdentifier("response_" + code, "string", context.getPackageName()));
+        // The lookup is "response_" + code in string resources; an unknown code has id 0 and is
+        // shown as the code itself.
+        int id = context.getResources().getIdentifier("response_" + code, "string", context.getPackageName());
+        return id != 0 ? context.getString(id) : code;
     }
 
     public static void logout() {

@@ -70,8 +70,10 @@ public class Validation {
             final int code = Character.toUpperCase(arr[i]);
             if (code >= 48 && code <= 57) { //numbers
                 loopstr += Integer.toString(code - 48);
-            } else { //letters
+            } else if (Character.isLetter(code)) { //letters
                 loopstr += Integer.toString(code - 55);
+            } else { // any other character makes the address invalid
+                return 0;
             }
         }
 

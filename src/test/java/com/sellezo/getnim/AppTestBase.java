@@ -60,10 +60,14 @@ public abstract class AppTestBase {
         return email;
     }
 
-    /** Closes the notices the main screen opens at start (update offer, do-not-tap notice). */
+    /** Closes the notices the main screen opens at start: the update offer, the do-not-tap notice (read). */
     protected void closeDialogs() {
         while (phone.topDialog() != null) {
-            phone.back();
+            if (app.getString(R.string.please_dont_tap_ads_for_rewards).equals(phone.text("message"))) {
+                phone.tap("button1");
+            } else {
+                phone.back();
+            }
         }
     }
 

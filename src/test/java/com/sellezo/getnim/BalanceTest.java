@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.getnimapp.getnim.R;
 import com.sellezo.getnim.api.model.TransactionEntry;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,6 +89,15 @@ public class BalanceTest extends AppTestBase {
         fillSend("sendToAddress", "address", ADDRESS, "5.01");
         assertEquals(app.getString(R.string.amount_can_not_be_greater_than_balance), ((TextView) phone.view("amount")).getError());
         assertEquals(null, ((TextView) phone.view("address")).getError());
+
+        // The maximum is filled in with a point where the locale writes a comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        phone.pull("pullToRefresh");
+        phone.tap("max_amount");
+        phone.tap("send_button");
+        assertTrue(phone.text("tv_amount").matches("5\\.\\d{5}"));
+        Locale.setDefault(locale);
     }
 
     @Test

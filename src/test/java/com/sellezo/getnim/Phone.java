@@ -402,6 +402,12 @@ public class Phone {
         settle();
     }
 
+    /** A configuration change, such as a turn of the phone: the top activity is made anew from its state. */
+    public void recreate() {
+        mStack.get(mStack.size() - 1).recreate();
+        settle();
+    }
+
     public void pick(String idName, String text) {
         Spinner spinner = (Spinner) require(idName);
         for (int i = 0; i < spinner.getCount(); i++) {

@@ -30,6 +30,8 @@ public class SettingsTest extends AppTestBase {
         phone.type("et_email", "bad");
         phone.tap("btn_change_email");
         assertEquals(app.getString(R.string.invalid_email), ((android.support.design.widget.TextInputLayout) phone.view("ti_email")).getError());
+        // The dialog the system makes anew still tells the screen.
+        phone.recreate();
         phone.type("et_email", newEmail);
         phone.tap("btn_change_email");
 
@@ -84,6 +86,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(app.getString(R.string.response_1012), phone.text("tv_message"));
         assertNull(phone.text("et_token"));
 
+        phone.recreate();
         phone.tap("btn_verify_email");
         phone.type("et_token", code(email));
         phone.tap("btn_verify_email");

@@ -3,6 +3,8 @@ package com.sellezo.getnim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Spinner;
+
 import com.getnimapp.getnim.R;
 
 import org.junit.Test;
@@ -27,6 +29,9 @@ public class ToolsTest extends AppTestBase {
         assertTrue(phone.text("converted").matches("1\\.09000\\d+ EUR"));
         phone.pick("changes_spinner", "BTC");
         assertEquals("-1.25%", phone.text("change"));
+        // A price with no 24h change is converted, and is not offered for the change.
+        phone.pick("converter_spinner", "GBP");
+        assertEquals(3, ((Spinner) phone.view("changes_spinner")).getCount());
 
         phone.tap("website_button");
         assertEquals(app.getString(R.string.url_website), phone.outside.get(phone.outside.size() - 1).getDataString());

@@ -30,6 +30,7 @@ import com.sellezo.getnim.api.utils.Validation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -108,9 +109,9 @@ public class BalanceFragment extends Fragment implements SendTransactionDialog.L
 
         mMaxAmount.setOnClickListener(v -> {
             setError();
-            // Fills in the whole cached balance with five decimals, so 123456 becomes "1.23456".
-            // Old field errors are cleared first.
-            mAmountView.setText(String.format("%.5f", GetNimApplication.getCurrentBalance() / 100000.0));
+            // Fills in the whole cached balance with five decimals and a point, so 123456 becomes
+            // "1.23456" in every locale. Old field errors are cleared first.
+            mAmountView.setText(String.format(Locale.US, "%.5f", GetNimApplication.getCurrentBalance() / 100000.0));
         });
 
         // Each radio button and its text field stay in step: checking one focuses its field, and

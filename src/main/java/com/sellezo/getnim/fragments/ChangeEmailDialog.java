@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,11 +55,12 @@ public class ChangeEmailDialog extends DialogFragment {
     private CompositeSubscription mSubscriptions;
 
     /**
-     * The listener is kept only in this field, not in the arguments bundle.
+     * The listener is kept as the target fragment, so a dialog that the system recreates still
+     * finds it.
      */
     public static ChangeEmailDialog newInstance(SettingsListener listener) {
         ChangeEmailDialog dialog = new ChangeEmailDialog();
-        dialog.mListener = listener;
+        dialog.setTargetFragment((Fragment) listener, 0);
         return dialog;
     }
 
@@ -66,6 +68,7 @@ public class ChangeEmailDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_change_email, container, false);
+        mListener = (SettingsListener) getTargetFragment();
 
 
         mSubscriptions = new CompositeSubscription();

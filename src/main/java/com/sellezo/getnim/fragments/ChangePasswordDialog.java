@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class ChangePasswordDialog extends DialogFragment {
 
     public static ChangePasswordDialog newInstance(SettingsListener listener) {
         ChangePasswordDialog dialog = new ChangePasswordDialog();
-        dialog.mListener = listener;
+        dialog.setTargetFragment((Fragment) listener, 0);
         return dialog;
     }
 
@@ -61,6 +62,7 @@ public class ChangePasswordDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_change_password, container, false);
+        mListener = (SettingsListener) getTargetFragment();
 
         mSubscriptions = new CompositeSubscription();
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class RemoveUserDialog extends DialogFragment {
 
     public static RemoveUserDialog newInstance(SettingsListener listener) {
         RemoveUserDialog f = new RemoveUserDialog();
-        f.mListener = listener;
+        f.setTargetFragment((Fragment) listener, 0);
         return f;
     }
 
@@ -65,6 +66,7 @@ public class RemoveUserDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_remove_user, container, false);
+        mListener = (SettingsListener) getTargetFragment();
         mSubscriptions = new CompositeSubscription();
         getData();
         initViews(view);

@@ -258,8 +258,9 @@ public class SettingsFragment extends Fragment implements SettingsListener {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Log out one second after the dialog is dismissed.
+                    // Log out one second after the dialog is dismissed; the timer's thread ends.
                     APIHelper.logout();
+                    timer.cancel();
                 }
             }, 1000);
         });

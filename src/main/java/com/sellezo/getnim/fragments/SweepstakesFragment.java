@@ -1,5 +1,6 @@
 package com.sellezo.getnim.fragments;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -139,7 +140,7 @@ public class SweepstakesFragment extends Fragment {
                         public void onRewardedVideoAdLoaded() {
                             Log.i(TAG, "Video loaded");
                             loadingVideo = false;
-                            if (ticketTimestamp < System.currentTimeMillis()) {
+                            if (ticketTimestamp < System.currentTimeMillis() && getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
                                     ticketsBtn.setText("Get a ticket!");
                                     ticketsBtn.setEnabled(true);
@@ -178,7 +179,10 @@ public class SweepstakesFragment extends Fragment {
                                                         "NIM"));
                                         loadSweepstakes();
                                     },
-                                    e -> Log.w(TAG, e.toString()));
+                                    e -> {
+                                        Log.w(TAG, e.toString());
+                                        loadSweepstakes();
+                                    });
                             showSweepstakesDialog();
                         }
 
@@ -190,6 +194,9 @@ public class SweepstakesFragment extends Fragment {
                         @Override
                         public void onRewardedVideoAdFailedToLoad(int i) {
                             Log.i(TAG, String.format("Video error: %d", i));
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // Fall back to AppLovin
                             getActivity().runOnUiThread(() -> {
                                 ticketsBtn.setEnabled(false);
@@ -225,7 +232,7 @@ public class SweepstakesFragment extends Fragment {
                         public void adReceived(AppLovinAd appLovinAd) {
                             Log.i(TAG, "Rewarded video loaded.");
                             loadingVideo = false;
-                            if (ticketTimestamp < System.currentTimeMillis()) {
+                            if (ticketTimestamp < System.currentTimeMillis() && getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
                                     ticketsBtn.setText("Get a ticket!");
                                     ticketsBtn.setEnabled(true);
@@ -236,6 +243,7 @@ public class SweepstakesFragment extends Fragment {
                         @Override
                         public void failedToReceiveAd(int errorCode) {
                             Log.i(TAG, "Rewarded video failed to load with error code " + errorCode);
+                            loadingVideo = false;
                         }
                     });
                 }
@@ -281,7 +289,10 @@ public class SweepstakesFragment extends Fragment {
                                                         "NIM"));
                                         loadSweepstakes();
                                     },
-                                    e -> Log.w(TAG, e.toString()));
+                                    e -> {
+                                        Log.w(TAG, e.toString());
+                                        loadSweepstakes();
+                                    });
                             showSweepstakesDialog();
                         }
 
@@ -428,7 +439,8 @@ public class SweepstakesFragment extends Fragment {
     }
 
     private void refreshTicketTime() {
-        if (getActivity() == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             return;
         }
         long currentTime = System.currentTimeMillis();
@@ -437,9 +449,9 @@ public class SweepstakesFragment extends Fragment {
         long drawingTimeRemaining = drawingTimestamp - currentTime;
 
         if (ticketTimeRemaining > 0) {
-            getActivity().runOnUiThread(() -> ticketsBtn.setText(String.format("Get a ticket!\n%s", Time.millisToTimeString(ticketTimeRemaining))));
+            activity.runOnUiThread(() -> ticketsBtn.setText(String.format("Get a ticket!\n%s", Time.millisToTimeString(ticketTimeRemaining))));
         } else if (!shouldLoadSweepstakes) {
-            getActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 if (!loadingVideo) {
                     loadRewardedVideoAd();
                 }
@@ -447,13 +459,13 @@ public class SweepstakesFragment extends Fragment {
         }
 
         if (drawingTimeRemaining > 0) {
-            getActivity().runOnUiThread(() -> drawingTimeLabel.setText(String.format("Next Drawing %s", Time.millisToTimeString(drawingTimeRemaining))));
+            activity.runOnUiThread(() -> drawingTimeLabel.setText(String.format("Next Drawing %s", Time.millisToTimeString(drawingTimeRemaining))));
         } else if (!loadingSweepstakes){
             if (sweepstakesRefreshTimer != null) {
                 sweepstakesRefreshTimer.cancel();
                 sweepstakesRefreshTimer = null;
             }
-            getActivity().runOnUiThread(() -> ticketsBtn.setEnabled(false));
+            activity.runOnUiThread(() -> ticketsBtn.setEnabled(false));
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -501,5 +513,8 @@ public class SweepstakesFragment extends Fragment {
         super.onDetach();
         // Unsubscribe RxJava
         mSubscriptions.unsubscribe();
+        if (sweepstakesRefreshTimer != null) {
+            sweepstakesRefreshTimer.cancel();
+        }
     }
 }

@@ -50,6 +50,8 @@ public class ToolsFragment extends Fragment {
     Spinner mChangesSpinner;
     Map<String, Float> mPrices;
     Map<String, Float> mChanges;
+    Timer mTimer;
+    RequestQueue mQueue;
     /**
      * Refresh period in milliseconds, so 60000 means one fetch per minute.
      */
@@ -146,8 +148,10 @@ public class ToolsFragment extends Fragment {
         mChangesSpinner.setVisibility(View.GONE);
         mConverterSpinner.setVisibility(View.GONE);
         // The first fetch runs at once (delay 0), then once every REFRESH_INTERVAL. TimerTask runs
-        // on the timer's own thread, not the main thread.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        // on the timer's own thread, not the main thread. Both end with the view.
+        mQueue = Volley.newRequestQueue(getActivity());
+        mTimer = new Timer();
+        mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 fetchNetworkData();
@@ -160,7 +164,6 @@ public class ToolsFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, System.getProperty("getnim.stats.url", "https://api.sushipool.com/api/v1/stats/network"), null, (JSONObject response) -> {
                     // The response can arrive after the activity has gone. Building adapters or
@@ -229,17 +232,20 @@ public class ToolsFragment extends Fragment {
                             // response with prices then counts as the first one.
                             mConverterSpinner.setVisibility(View.GONE);
                         }
-                        // populate data for spinner "changes":
+                        // populate data for spinner "changes", with the symbols that have both:
+                        Map<String, Float> pricesWithChanges = new TreeMap<>(mPrices);
+                        pricesWithChanges.keySet().retainAll(mChanges.keySet());
+                        String[] changeKeys = pricesWithChanges.keySet().toArray(new String[pricesWithChanges.size()]);
                         ArrayAdapter<String> changesSpinnerAdapter = new ArrayAdapter<>(getActivity(),
-                                android.R.layout.simple_spinner_dropdown_item, allKeys);
+                                android.R.layout.simple_spinner_dropdown_item, changeKeys);
                         mChangesSpinner.setAdapter(changesSpinnerAdapter);
                         if (mChanges.size() > 0) {
                             if (mChangesSpinner.getVisibility() == View.GONE) {
-                                int index_usd = Arrays.asList(allKeys).indexOf("USD");
+                                int index_usd = Arrays.asList(changeKeys).indexOf("USD");
                                 mChangesSpinner.setSelection(index_usd);
                                 mChangesSpinner.setVisibility(View.VISIBLE);
                             } else if (selectedChangeItem != null) {
-                                int index = Arrays.asList(allKeys).indexOf(selectedChangeItem);
+                                int index = Arrays.asList(changeKeys).indexOf(selectedChangeItem);
                                 mChangesSpinner.setSelection(index);
                             }
                         } else {
@@ -252,7 +258,7 @@ public class ToolsFragment extends Fragment {
                 }, (VolleyError error) -> {
                     // TODO: Handle error
                 });
-        queue.add(jsObjRequest);
+        mQueue.add(jsObjRequest);
     }
 
     private void updateConverted() {
@@ -283,6 +289,13 @@ public class ToolsFragment extends Fragment {
             mPriceView.setText("");
             mChangeView.setText("");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mTimer.cancel();
+        mQueue.stop();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,12 +51,12 @@ public class VerifyEmailDialog extends DialogFragment {
     private CompositeSubscription mSubscriptions;
 
     /**
-     * The listener is kept in a field, not in the arguments bundle, so it is not restored if the
-     * system recreates the fragment.
+     * The listener is kept as the target fragment, so it is restored if the system recreates the
+     * fragment.
      */
     public static VerifyEmailDialog newInstance(SettingsListener listener) {
         VerifyEmailDialog f = new VerifyEmailDialog();
-        f.mListener = listener;
+        f.setTargetFragment((Fragment) listener, 0);
         return f;
     }
 
@@ -64,6 +65,7 @@ public class VerifyEmailDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.dialog_verify_email, container, false);
+        mListener = (SettingsListener) getTargetFragment();
 
         // Holds both request subscriptions so onDestroy can cancel any that are still running.
         mSubscriptions = new CompositeSubscription();

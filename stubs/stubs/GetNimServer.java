@@ -122,6 +122,8 @@ public class GetNimServer {
                 runDrawingIfDue();
                 if (path.startsWith(API)) {
                     body = api(exchange, path.substring(API.length()).split("/"));
+                    // The rewards API's email lookup answers in plain text.
+                    type = body instanceof String ? "text/plain" : type;
                 } else if (path.equals("/settings")) {
                     JsonObject settings = new JsonObject();
                     settings.add("versionSelector", mData.get("versionSelector"));
@@ -146,7 +148,7 @@ public class GetNimServer {
             status = 400;
             body = code("1015");
         }
-        byte[] bytes = (body instanceof String && type.equals("text/html") ? (String) body : mGson.toJson(body)).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (body instanceof String ? (String) body : mGson.toJson(body)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

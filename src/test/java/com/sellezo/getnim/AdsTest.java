@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -108,8 +111,13 @@ public class AdsTest extends AppTestBase {
 
     @Test
     public void bannerFallsBackToAAdsSizedForTheScreen() {
-        System.setProperty("stubs.failing", "admob,applovin");
+        System.setProperty("stubs.failing", "admob,applovin,aads");
         signUpAndIn(true);
+        // A page that failed is dropped, and the next show loads one again.
+        assertEquals(null, banner());
+        System.setProperty("stubs.failing", "admob,applovin");
+        AdsHelper.showAd();
+        phone.settle();
         WebView aAds = (WebView) banner();
         assertTrue(shadowOf(aAds).getLastLoadData().data.contains("size=320x50"));
         assertEquals(View.VISIBLE, aAds.getVisibility());
@@ -134,6 +142,26 @@ public class AdsTest extends AppTestBase {
         assertFalse(tracker.dispatchTouchEvent(touch));
         assertTrue(secondsFromNow(APIHelper.getSharedPreferences().getLong(Constants.INTERACTION_TIMESTAMP, 0)) > 590);
         assertTrue(tracker.dispatchTouchEvent(touch));
+    }
+
+    @Test
+    public void anotherActivityGetsItsOwnBannerAndReplacesTheObserver() {
+        signUpAndIn(true);
+        Lifecycle process = ProcessLifecycleOwner.get().getLifecycle();
+        int observers = ((LifecycleRegistry) process).getObserverCount();
+        Activity other = phone.launch(new Intent().setClassName(app, Activity.class.getName()));
+        AdsHelper.setNextRewardTimestampBanner(0);
+        AdsHelper.setActivity(other);
+        phone.settle();
+        assertEquals(observers, ((LifecycleRegistry) process).getObserverCount());
+        assertTrue(banner() instanceof AdView);
+    }
+
+    @Test
+    public void interstitialWithoutAnActivityIsSkipped() {
+        AdsHelper.init(app);
+        AdsHelper.finishActivityTracker();
+        AdsHelper.showInterstitialAd();
     }
 
     @Test

@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Set;
 
 import stubs.GetNimServer;
+import stubs.StubAds;
 
 /**
  * Plays the phone's part around the app under Robolectric, which starts no activity, returns no
@@ -223,9 +224,15 @@ public class Phone {
         return busy;
     }
 
-    /** A renderer's part: a WebView's page that has loaded is reported finished, once. */
+    /**
+     * A renderer's part: a WebView's page that has loaded is reported finished, once; when
+     * stubs.failing names aads, the ad server's HTTP error is reported before.
+     */
     private void renderPages(View view) {
         if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null && mRenderedPages.add((WebView) view)) {
+            if (StubAds.isFailing("aads")) {
+                shadowOf((WebView) view).getWebViewClient().onReceivedHttpError((WebView) view, null, null);
+            }
             shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, "about:blank");
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

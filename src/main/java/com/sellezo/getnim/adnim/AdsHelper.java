@@ -191,6 +191,8 @@ public class AdsHelper {
 
     private static View mActivityTrackerView;
 
+    private static LifecycleObserver mLifecycleObserver;
+
     private static String[] mUnits;
 
     private static int[] mWidths;
@@ -234,7 +236,11 @@ public class AdsHelper {
         if (mActivity == null || mActivity.get() == null || mActivity.get().equals(activity) == false) {
 
             mActivity = new WeakReference<>(activity);
-            ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
+            // The observer of the previous activity is replaced, so each move runs its checks once.
+            if (mLifecycleObserver != null) {
+                ProcessLifecycleOwner.get().getLifecycle().removeObserver(mLifecycleObserver);
+            }
+            mLifecycleObserver = new LifecycleObserver() {
 
                 @SuppressWarnings("WeakerAccess")
                 @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -259,7 +265,14 @@ public class AdsHelper {
                     pauseAds();
                 }
                 //Listen to Lifecycle events in ProcessLifecycleOwner and notify the AdHelper accordingly
-            });
+            };
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(mLifecycleObserver);
+            // Views made in an earlier activity stay there; showAd makes them anew in this one.
+            if (mLayout != null && mLayout.getContext() != activity) {
+                mLayout = null;
+                mBannerAdView = null;
+            }
+            mActivityTrackerView = null;
             if (mLayoutId != -1) {
                 mLayout = (FrameLayout) activity.findViewById(mLayoutId);
                 mLayoutId = -1;
@@ -284,32 +297,27 @@ public class AdsHelper {
         int bestIndex = -1;
         if (orientation == 0) {
 
-            // START FROM LAST ITEM OF ARRAY AND GO BACK AS WE WANT LARGEST BANNER AVAILABLE
-            // IF FIRST, LETS TAKE IT
+            // START FROM LAST ITEM OF ARRAY AND GO BACK AS WE WANT LARGEST BANNER THAT FITS
+            // IF NONE FITS, THE SMALLEST IS TAKEN
             for (int i = mWidths.length - 1; i >= 0; i--) {
                 if (mOrientations[i] != orientation) {
                     continue;
                 }
-                if (bestIndex < 0) {
-                    bestIndex = i;
-                } else if ((mWidths[i] * density) <= screenSize.x) {
-                    bestIndex = i;
+                bestIndex = i;
+                if ((mWidths[i] * density) <= screenSize.x) {
                     break;
                 }
             }
         } else {
-            // In landscape the array is walked forwards. When a matching entry is too wide, the
-            // previous index is taken. That index is only a landscape entry if landscape entries
-            // sit next to each other. If every entry fits, the last landscape entry found stays as
-            // bestIndex only when it was the first match.
+            // In landscape the array is walked forwards. Each landscape entry that fits is taken,
+            // up to the first one that is too wide; if even the first is too wide, it is taken.
             for (int i = 0; i < mWidths.length; i++) {
                 if (mOrientations[i] != orientation) {
                     continue;
                 }
-                if (bestIndex < 0) {
+                if (bestIndex < 0 || mWidths[i] * density <= screenSize.x) {
                     bestIndex = i;
-                } else if (mWidths[i] * density > screenSize.x) {
-                    bestIndex = i - 1;
+                } else {
                     break;
                 }
             }
@@ -402,6 +410,12 @@ public class AdsHelper {
                         }
                         mBannerAdView = view;
                     }
+                } else {
+                    // A page that failed is dropped, so the next showAd loads a banner again.
+                    if (mLayout != null) {
+                        mLayout.removeView(view);
+                    }
+                    mIsShowingAd = false;
                 }
             }
 
@@ -798,11 +812,12 @@ public class AdsHelper {
             @Override
             public void run() {
                 // The task runs off the UI thread. It re-checks mShouldShowAd so that a hideAd
-                // issued in the meantime still wins.
+                // issued in the meantime still wins. The reference is cleared first, so a timer
+                // that the posted showAd schedules stays known.
+                mAdTimer = null;
                 if (mShouldShowAd && mActivity != null && mActivity.get() != null) {
                     mActivity.get().runOnUiThread(() -> showAd());
                 }
-                mAdTimer = null;
             }
         }, new Date(time));
     }
@@ -994,9 +1009,8 @@ public class AdsHelper {
     @SuppressLint("ClickableViewAccessibility")
     public static void showInterstitialAd() {
 
-        // Unlike showAd, this does not check whether mActivity itself is null, and it returns if
-        // reading the timestamp fails.
-        if (mActivity.get() == null || isNetworkAvailable() == false || hasCredentials() == false ||
+        // Unlike showAd, this returns if reading the timestamp fails.
+        if (mActivity == null || mActivity.get() == null || isNetworkAvailable() == false || hasCredentials() == false ||
             mIsUserActive == false || mAdImpressionListener == null || mRewardingInterstitialAd == true || mMovedToBackground == true) {
             return;
         }
@@ -1459,6 +1473,7 @@ public class AdsHelper {
                 }, throwable -> {
                 if (mProgress != null) {
                     mProgress.dismiss();
+                    mProgress = null;
                 }
                 try {
                     new AlertDialog.Builder(new ContextThemeWrapper(mActivity.get(),

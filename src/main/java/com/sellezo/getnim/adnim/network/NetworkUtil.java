@@ -12,6 +12,7 @@ import okhttp3.Request;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import rx.schedulers.Schedulers;
 
@@ -29,6 +30,7 @@ public class NetworkUtil {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(String.format("%s/v%s/", Constants.BASE_URL, Constants.API_VERSION))
                 .addCallAdapterFactory(rxAdapter)
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -65,6 +67,7 @@ public class NetworkUtil {
                 .baseUrl(String.format("%s/v%s/", Constants.BASE_URL, Constants.API_VERSION))
                 .client(httpClient.build())
                 .addCallAdapterFactory(rxAdapter)
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -94,6 +97,7 @@ public class NetworkUtil {
                 .baseUrl(String.format("%s/v%s/", Constants.BASE_URL, Constants.API_VERSION))
                 .client(httpClient.build())
                 .addCallAdapterFactory(rxAdapter)
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -18,6 +18,8 @@ public class Settings {
 
     private static final ArrayList<String> signatures = new ArrayList<>();
 
+    private static RequestQueue requestQueue;
+
     public interface Listener {
         void onVersionRetrieved(String version);
     }
@@ -29,7 +31,10 @@ public class Settings {
      */
     public static void getPackageSettings(Context context, Listener listener) {
         String url = String.format("%s/settings", Constants.BASE_URL);
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // One queue serves every call.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, response -> {
                     try {

@@ -1,6 +1,7 @@
 package com.sellezo.getnim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +74,18 @@ public class SweepstakesTest extends AppTestBase {
     public void ticketVideoFallsBackToAppLovin() {
         System.setProperty("stubs.failing", "admob");
         getTicket();
+    }
+
+    @Test
+    public void ticketButtonComesBackWhenTheFallbackVideoLoadsLater() {
+        System.setProperty("stubs.failing", "admob,applovin");
+        signUpAndIn(true);
+        phone.tap("navigation_sweepstakes");
+        phone.waitSeconds(1.5);
+        assertFalse(phone.view("buttonSweepstakes").isEnabled());
+
+        System.setProperty("stubs.failing", "admob");
+        phone.waitSeconds(2);
+        assertTrue(phone.view("buttonSweepstakes").isEnabled());
     }
 }

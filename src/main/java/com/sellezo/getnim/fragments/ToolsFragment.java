@@ -26,9 +26,11 @@ import com.getnimapp.getnim.R;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -233,9 +235,9 @@ public class ToolsFragment extends Fragment {
                             mConverterSpinner.setVisibility(View.GONE);
                         }
                         // populate data for spinner "changes", with the symbols that have both:
-                        Map<String, Float> pricesWithChanges = new TreeMap<>(mPrices);
-                        pricesWithChanges.keySet().retainAll(mChanges.keySet());
-                        String[] changeKeys = pricesWithChanges.keySet().toArray(new String[pricesWithChanges.size()]);
+                        Set<String> symbolsWithChanges = new TreeSet<>(mPrices.keySet());
+                        symbolsWithChanges.retainAll(mChanges.keySet());
+                        String[] changeKeys = symbolsWithChanges.toArray(new String[symbolsWithChanges.size()]);
                         ArrayAdapter<String> changesSpinnerAdapter = new ArrayAdapter<>(getActivity(),
                                 android.R.layout.simple_spinner_dropdown_item, changeKeys);
                         mChangesSpinner.setAdapter(changesSpinnerAdapter);

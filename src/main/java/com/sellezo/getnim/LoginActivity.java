@@ -8,7 +8,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -66,17 +65,17 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         mSubscriptions = new CompositeSubscription();
 
-        mEtEmail = (EditText) findViewById(R.id.et_email);
-        mEtPassword = (EditText) findViewById(R.id.et_password);
-        mTiEmail = (TextInputLayout) findViewById(R.id.ti_email);
-        mTiPassword = (TextInputLayout) findViewById(R.id.ti_password);
-        mCbRemember = (CheckBox) findViewById(R.id.cb_remember);
-        mTvMessage = (TextView) findViewById(R.id.tv_message);
-        mProgressBar = (ProgressBar) findViewById(org.alfonz.view.R.id.progress);
+        mEtEmail = findViewById(R.id.et_email);
+        mEtPassword = findViewById(R.id.et_password);
+        mTiEmail = findViewById(R.id.ti_email);
+        mTiPassword = findViewById(R.id.ti_password);
+        mCbRemember = findViewById(R.id.cb_remember);
+        mTvMessage = findViewById(R.id.tv_message);
+        mProgressBar = findViewById(org.alfonz.view.R.id.progress);
 
-        ((Button) findViewById(R.id.btn_login)).setOnClickListener(v -> login());
-        ((Button) findViewById(R.id.btn_register)).setOnClickListener(v -> register());
-        ((Button) findViewById(R.id.btn_forgot_password)).setOnClickListener(v -> showResetPasswordDialog());
+        findViewById(R.id.btn_login).setOnClickListener(v -> login());
+        findViewById(R.id.btn_register).setOnClickListener(v -> register());
+        findViewById(R.id.btn_forgot_password).setOnClickListener(v -> showResetPasswordDialog());
     }
 
     @Override

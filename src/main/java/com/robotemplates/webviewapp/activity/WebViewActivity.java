@@ -37,7 +37,7 @@ public class WebViewActivity extends AppCompatActivity implements PollfishComple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+        mNavigation = findViewById(R.id.navigation);
         mNavigation.setOnNavigationItemSelectedListener(item -> {
             if (item.getItemId() != mNavigation.getSelectedItemId()) {
                 showFragment(item.getItemId());

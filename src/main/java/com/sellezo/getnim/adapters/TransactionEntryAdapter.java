@@ -36,10 +36,10 @@ public class TransactionEntryAdapter extends ArrayAdapter<TransactionEntry> {
 
         // A recycled convertView already has these children, so the lookups work on both fresh and
         // reused rows.
-        ImageView tvDirection = (ImageView) convertView.findViewById(R.id.tvDirection);
-        TextView tvInfo = (TextView) convertView.findViewById(R.id.tvInfo);
-        TextView tvAmount = (TextView) convertView.findViewById(R.id.tvAmount);
-        TextView tvCreatedAt = (TextView) convertView.findViewById(R.id.tvCreated_at);
+        ImageView tvDirection = convertView.findViewById(R.id.tvDirection);
+        TextView tvInfo = convertView.findViewById(R.id.tvInfo);
+        TextView tvAmount = convertView.findViewById(R.id.tvAmount);
+        TextView tvCreatedAt = convertView.findViewById(R.id.tvCreated_at);
 
         // Any direction other than exactly "to" gets the incoming icon.
         tvDirection.setImageResource(entry.getDirection().equals("to") ? R.drawable.ic_tx_to : R.drawable.ic_tx_from);

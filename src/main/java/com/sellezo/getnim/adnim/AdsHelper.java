@@ -274,7 +274,7 @@ public class AdsHelper {
             }
             mActivityTrackerView = null;
             if (mLayoutId != -1) {
-                mLayout = (FrameLayout) activity.findViewById(mLayoutId);
+                mLayout = activity.findViewById(mLayoutId);
                 mLayoutId = -1;
             }
             if (mShouldShowAd) {

@@ -74,9 +74,9 @@ public class ActivitiesFragment extends Fragment implements PollfishCompletedSur
 
     private void initViews(View view) {
 
-        pullToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
-        textBalance = (TextView) view.findViewById(R.id.balance_label);
-        surveysBtn = (Button) view.findViewById(R.id.buttonSurveys);
+        pullToRefresh = view.findViewById(R.id.pullToRefresh);
+        textBalance = view.findViewById(R.id.balance_label);
+        surveysBtn = view.findViewById(R.id.buttonSurveys);
         surveysBtn.setEnabled(false);
 
         pullToRefresh.setOnRefreshListener(() -> {

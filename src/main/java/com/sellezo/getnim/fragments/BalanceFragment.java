@@ -89,19 +89,19 @@ public class BalanceFragment extends Fragment implements SendTransactionDialog.L
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(View view) {
-        mSendButton = (Button) view.findViewById(R.id.send_button);
-        mBalanceView = (TextView) view.findViewById(R.id.balance_label);
-        mAddressView = (TextView) view.findViewById(R.id.address);
-        mUserView = (TextView) view.findViewById(R.id.user);
-        mAmountView = (TextView) view.findViewById(R.id.amount);
-        mMaxAmount = (TextView) view.findViewById(R.id.max_amount);
+        mSendButton = view.findViewById(R.id.send_button);
+        mBalanceView = view.findViewById(R.id.balance_label);
+        mAddressView = view.findViewById(R.id.address);
+        mUserView = view.findViewById(R.id.user);
+        mAmountView = view.findViewById(R.id.amount);
+        mMaxAmount = view.findViewById(R.id.max_amount);
 
-        mSendToAddressRadioButton = (RadioButton) view.findViewById(R.id.sendToAddress);
-        mSendToUserRadioButton = (RadioButton) view.findViewById(R.id.sendToUser);
-        pullToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
-        mTransactionTypeRadioGroup = (RadioGroup) view.findViewById(R.id.type);
+        mSendToAddressRadioButton = view.findViewById(R.id.sendToAddress);
+        mSendToUserRadioButton = view.findViewById(R.id.sendToUser);
+        pullToRefresh = view.findViewById(R.id.pullToRefresh);
+        mTransactionTypeRadioGroup = view.findViewById(R.id.type);
 
-        mTransactionsHistory = (ListView) view.findViewById(R.id.lv_transactions);
+        mTransactionsHistory = view.findViewById(R.id.lv_transactions);
 
         // Until the first reply, the label shows the cached balance; 250000 base units show as
         // "2.50".

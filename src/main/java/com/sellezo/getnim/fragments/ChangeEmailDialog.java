@@ -98,12 +98,12 @@ public class ChangeEmailDialog extends DialogFragment {
     }
 
     private void initViews(View view) {
-        mEtEmail = (EditText) view.findViewById(R.id.et_email);
-        mBtChangeEmail = (Button) view.findViewById(R.id.btn_change_email);
-        mBtCancel = (Button) view.findViewById(R.id.btn_cancel);
-        mProgressBar = (ProgressBar) view.findViewById(org.alfonz.view.R.id.progress);
-        mTvMessage = (TextView) view.findViewById(R.id.tv_message);
-        mTiEmail = (TextInputLayout) view.findViewById(R.id.ti_email);
+        mEtEmail = view.findViewById(R.id.et_email);
+        mBtChangeEmail = view.findViewById(R.id.btn_change_email);
+        mBtCancel = view.findViewById(R.id.btn_cancel);
+        mProgressBar = view.findViewById(org.alfonz.view.R.id.progress);
+        mTvMessage = view.findViewById(R.id.tv_message);
+        mTiEmail = view.findViewById(R.id.ti_email);
 
         mBtChangeEmail.setOnClickListener(v -> changeEmail());
 

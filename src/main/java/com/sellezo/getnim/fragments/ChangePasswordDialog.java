@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -87,15 +86,15 @@ public class ChangePasswordDialog extends DialogFragment {
     }
 
     private void initViews(View view) {
-        mEtPassword = (EditText) view.findViewById(R.id.et_password);
-        mEtNewPassword = (EditText) view.findViewById(R.id.et_new_password);
-        mTiPassword = (TextInputLayout) view.findViewById(R.id.ti_password);
-        mTiNewPassword = (TextInputLayout) view.findViewById(R.id.ti_new_password);
-        mProgressBar = (ProgressBar) view.findViewById(org.alfonz.view.R.id.progress);
-        mTvMessage = (TextView) view.findViewById(R.id.tv_message);
+        mEtPassword = view.findViewById(R.id.et_password);
+        mEtNewPassword = view.findViewById(R.id.et_new_password);
+        mTiPassword = view.findViewById(R.id.ti_password);
+        mTiNewPassword = view.findViewById(R.id.ti_new_password);
+        mProgressBar = view.findViewById(org.alfonz.view.R.id.progress);
+        mTvMessage = view.findViewById(R.id.tv_message);
 
-        ((Button) view.findViewById(R.id.btn_change_password)).setOnClickListener(v -> changePassword());
-        ((Button) view.findViewById(R.id.btn_cancel)).setOnClickListener(v -> dismiss());
+        view.findViewById(R.id.btn_change_password).setOnClickListener(v -> changePassword());
+        view.findViewById(R.id.btn_cancel).setOnClickListener(v -> dismiss());
     }
 
     private void setEmptyFields() {

@@ -89,14 +89,14 @@ public class RemoveUserDialog extends DialogFragment {
     }
 
     private void initViews(View v) {
-        mEtPassword = (EditText) v.findViewById(R.id.et_password);
-        mProgressBar = (ProgressBar) v.findViewById(org.alfonz.view.R.id.progress);
-        mTvMessage = (TextView) v.findViewById(R.id.tv_message);
-        mTiPassword = (TextInputLayout) v.findViewById(R.id.ti_password);
+        mEtPassword = v.findViewById(R.id.et_password);
+        mProgressBar = v.findViewById(org.alfonz.view.R.id.progress);
+        mTvMessage = v.findViewById(R.id.tv_message);
+        mTiPassword = v.findViewById(R.id.ti_password);
 
-        mBtRemove = (Button) v.findViewById(R.id.btn_remove_user);
-        mBtOk = (Button) v.findViewById(R.id.btn_ok);
-        mBtCancel = (Button) v.findViewById(R.id.btn_cancel);
+        mBtRemove = v.findViewById(R.id.btn_remove_user);
+        mBtOk = v.findViewById(R.id.btn_ok);
+        mBtCancel = v.findViewById(R.id.btn_cancel);
 
         mBtRemove.setOnClickListener(view -> removeUser());
         mBtOk.setOnClickListener(view -> dismiss());

@@ -68,15 +68,15 @@ public class ResetPasswordDialog extends DialogFragment {
     }
 
     private void initViews(View rootView) {
-        mEtEmail = (EditText) rootView.findViewById(R.id.et_email);
-        mEtToken = (EditText) rootView.findViewById(R.id.et_token);
-        mEtPassword = (EditText) rootView.findViewById(R.id.et_password);
-        mTiEmail = (TextInputLayout) rootView.findViewById(R.id.ti_email);
-        mTiToken = (TextInputLayout) rootView.findViewById(R.id.ti_token);
-        mTiPassword = (TextInputLayout) rootView.findViewById(R.id.ti_password);
-        mBtResetPassword = (Button) rootView.findViewById(R.id.btn_reset_password);
-        mProgressBar = (ProgressBar) rootView.findViewById(org.alfonz.view.R.id.progress);
-        mTvMessage = (TextView) rootView.findViewById(R.id.tv_message);
+        mEtEmail = rootView.findViewById(R.id.et_email);
+        mEtToken = rootView.findViewById(R.id.et_token);
+        mEtPassword = rootView.findViewById(R.id.et_password);
+        mTiEmail = rootView.findViewById(R.id.ti_email);
+        mTiToken = rootView.findViewById(R.id.ti_token);
+        mTiPassword = rootView.findViewById(R.id.ti_password);
+        mBtResetPassword = rootView.findViewById(R.id.btn_reset_password);
+        mProgressBar = rootView.findViewById(org.alfonz.view.R.id.progress);
+        mTvMessage = rootView.findViewById(R.id.tv_message);
 
         mBtResetPassword.setOnClickListener(button -> {
             if (isInit) {
@@ -85,7 +85,7 @@ public class ResetPasswordDialog extends DialogFragment {
                 resetPasswordFinish();
             }
         });
-        ((Button) rootView.findViewById(R.id.btn_cancel)).setOnClickListener(button -> dismiss());
+        rootView.findViewById(R.id.btn_cancel).setOnClickListener(button -> dismiss());
     }
 
     private void setEmptyFields() {

@@ -118,22 +118,22 @@ public class SendTransactionDialog extends DialogFragment {
     }
 
     private void initViews(View v) {
-        mEtPassword = (EditText) v.findViewById(R.id.et_password);
+        mEtPassword = v.findViewById(R.id.et_password);
 
-        mProgressBar = (ProgressBar) v.findViewById(org.alfonz.view.R.id.progress);
+        mProgressBar = v.findViewById(org.alfonz.view.R.id.progress);
 
-        mTvAmount = (TextView) v.findViewById(R.id.tv_amount);
-        mTvMessage = (TextView) v.findViewById(R.id.tv_message);
-        mTvRecipient = (TextView) v.findViewById(R.id.tv_recipient);
-        mTvNotice = (TextView) v.findViewById(R.id.tv_notice);
+        mTvAmount = v.findViewById(R.id.tv_amount);
+        mTvMessage = v.findViewById(R.id.tv_message);
+        mTvRecipient = v.findViewById(R.id.tv_recipient);
+        mTvNotice = v.findViewById(R.id.tv_notice);
 
-        mTiPassword = (TextInputLayout) v.findViewById(R.id.ti_password);
+        mTiPassword = v.findViewById(R.id.ti_password);
 
         // The send button reuses the btn_remove_user id from the layout.
-        mBtSend = (Button) v.findViewById(R.id.btn_remove_user);
-        mBtOk = (Button) v.findViewById(R.id.btn_ok);
-        mBtCancel = (Button) v.findViewById(R.id.btn_cancel);
-        mBtTransaction = (Button) v.findViewById(R.id.btn_transaction);
+        mBtSend = v.findViewById(R.id.btn_remove_user);
+        mBtOk = v.findViewById(R.id.btn_ok);
+        mBtCancel = v.findViewById(R.id.btn_cancel);
+        mBtTransaction = v.findViewById(R.id.btn_transaction);
 
         mTvAmount.setText(mAmount);
         mTvRecipient.setText(mRecipient);

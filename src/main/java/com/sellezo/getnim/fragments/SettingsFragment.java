@@ -74,17 +74,17 @@ public class SettingsFragment extends Fragment implements SettingsListener {
     }
 
     private void initViews(View v) {
-        mTvId = (TextView) v.findViewById(R.id.tv_id);
-        mTvEmail = (TextView) v.findViewById(R.id.tv_email);
-        mIvVerified = (ImageView) v.findViewById(R.id.iv_verified);
-        mTvVerify = (TextView) v.findViewById(R.id.tv_verify);
-        mTvDate = (TextView) v.findViewById(R.id.tv_date);
+        mTvId = v.findViewById(R.id.tv_id);
+        mTvEmail = v.findViewById(R.id.tv_email);
+        mIvVerified = v.findViewById(R.id.iv_verified);
+        mTvVerify = v.findViewById(R.id.tv_verify);
+        mTvDate = v.findViewById(R.id.tv_date);
 
-        mBtChangeEmail = (Button) v.findViewById(R.id.btn_change_email);
-        mBtChangePassword = (Button) v.findViewById(R.id.btn_change_password);
-        mBtRemoveUser = (Button) v.findViewById(R.id.btn_remove_user);
+        mBtChangeEmail = v.findViewById(R.id.btn_change_email);
+        mBtChangePassword = v.findViewById(R.id.btn_change_password);
+        mBtRemoveUser = v.findViewById(R.id.btn_remove_user);
 
-        mProgressbar = (ProgressBar) v.findViewById(org.alfonz.view.R.id.progress);
+        mProgressbar = v.findViewById(org.alfonz.view.R.id.progress);
 
         mBtChangeEmail.setOnClickListener(view -> showChangeEmailDialog());
 

@@ -64,10 +64,10 @@ public class SweepstakesDialog extends DialogFragment {
     }
 
     private void initViews(View v) {
-        mBtOk = (Button) v.findViewById(R.id.btn_ok);
-        mTvDrawings = (TextView) v.findViewById(R.id.tv_drawings);
-        mTvDrawingTime = (TextView) v.findViewById(R.id.tv_drawing_time);
-        mTvTicketTime = (TextView) v.findViewById(R.id.tv_ticket_time);
+        mBtOk = v.findViewById(R.id.btn_ok);
+        mTvDrawings = v.findViewById(R.id.tv_drawings);
+        mTvDrawingTime = v.findViewById(R.id.tv_drawing_time);
+        mTvTicketTime = v.findViewById(R.id.tv_ticket_time);
 
         // Drawing.
         // Daily drawings show the time of day, others the interval.

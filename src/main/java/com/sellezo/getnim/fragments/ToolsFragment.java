@@ -74,7 +74,7 @@ public class ToolsFragment extends Fragment {
         mPrice = 0;
         mAmount = 0;
         mChange = 0;
-        mAmountView = (EditText) view.findViewById(R.id.amount);
+        mAmountView = view.findViewById(R.id.amount);
         mAmountView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -98,10 +98,10 @@ public class ToolsFragment extends Fragment {
             }
 
         });
-        mPriceView = (TextView) view.findViewById(R.id.price);
-        mChangeView = (TextView) view.findViewById(R.id.change);
-        mConvertedView = (TextView) view.findViewById(R.id.converted);
-        mConverterSpinner = (Spinner) view.findViewById(R.id.converter_spinner);
+        mPriceView = view.findViewById(R.id.price);
+        mChangeView = view.findViewById(R.id.change);
+        mConvertedView = view.findViewById(R.id.converted);
+        mConverterSpinner = view.findViewById(R.id.converter_spinner);
         mPrices = new TreeMap<>();
         // The maps start empty, so this adapter has no items until a fetch replaces it.
         ArrayAdapter<String> converterSpinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, mPrices.keySet().toArray(new String[mPrices.size()]));
@@ -121,7 +121,7 @@ public class ToolsFragment extends Fragment {
                 mPrice = 0;
             }
         });
-        mChangesSpinner = (Spinner) view.findViewById(R.id.changes_spinner);
+        mChangesSpinner = view.findViewById(R.id.changes_spinner);
         mChanges = new TreeMap<>();
         ArrayAdapter<String> changeSpinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, mChanges.keySet().toArray(new String[mChanges.size()]));
         mChangesSpinner.setAdapter(converterSpinnerAdapter);
@@ -138,7 +138,7 @@ public class ToolsFragment extends Fragment {
                 mChange = 0;
             }
         });
-        Button websiteButton = (Button) view.findViewById(R.id.website_button);
+        Button websiteButton = view.findViewById(R.id.website_button);
         websiteButton.setOnClickListener((View button) -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getString(R.string.url_website)));

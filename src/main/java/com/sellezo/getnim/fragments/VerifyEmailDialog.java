@@ -95,11 +95,11 @@ public class VerifyEmailDialog extends DialogFragment {
     }
 
     private void initViews(View rootView) {
-        mEtToken = (EditText) rootView.findViewById(R.id.et_token);
-        mBtVerifyEmail = (Button) rootView.findViewById(R.id.btn_verify_email);
-        mProgressBar = (ProgressBar) rootView.findViewById(org.alfonz.view.R.id.progress);
-        mTvMessage = (TextView) rootView.findViewById(R.id.tv_message);
-        mTiToken = (TextInputLayout) rootView.findViewById(R.id.ti_token);
+        mEtToken = rootView.findViewById(R.id.et_token);
+        mBtVerifyEmail = rootView.findViewById(R.id.btn_verify_email);
+        mProgressBar = rootView.findViewById(org.alfonz.view.R.id.progress);
+        mTvMessage = rootView.findViewById(R.id.tv_message);
+        mTiToken = rootView.findViewById(R.id.ti_token);
 
         mBtVerifyEmail.setOnClickListener(button -> {
             if (isInit) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.getnimapp.getnim.R;
 import com.sellezo.getnim.api.model.TransactionEntry;
+import com.sellezo.getnim.api.utils.Constants;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class TransactionEntryAdapter extends ArrayAdapter<TransactionEntry> {
         tvDirection.setImageResource(entry.getDirection().equals("to") ? R.drawable.ic_tx_to : R.drawable.ic_tx_from);
         tvInfo.setText(entry.getInfo());
         // Amounts are stored in units of 1/100000 NIM, so 250000 is shown as "2.50 NIM".
-        tvAmount.setText(String.format("%.2f %s", (double)entry.getAmount() / 100000, "NIM"));
+        tvAmount.setText(String.format("%.2f %s", entry.getAmount() / Constants.LUNAS_PER_NIM, Constants.EARN_UNITS));
         // created_at holds epoch milliseconds as a decimal string, and it is shown in the device's
         // short date and time format.
         tvCreatedAt.setText(dateTimeFormatter.format(new Date(Long.parseLong(entry.getCreated_at()))));

@@ -26,6 +26,7 @@ import com.pollfish.main.PollFish;
 import com.sellezo.getnim.GetNimApplication;
 import com.sellezo.getnim.api.APIHelper;
 import com.sellezo.getnim.api.network.NetworkUtil;
+import com.sellezo.getnim.api.utils.Constants;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -130,7 +131,7 @@ public class ActivitiesFragment extends Fragment implements PollfishCompletedSur
     private void updateBalanceInUi(float balance) {
         getActivity().runOnUiThread(() -> {
             // Divides base units by 100000 and shows two decimals: 250000 becomes "2.50 NIM".
-            textBalance.setText(String.format("%s %.2f %s", getResources().getString(R.string.label_balance), balance / 100000.0, "NIM"));
+            textBalance.setText(String.format("%s %.2f %s", getResources().getString(R.string.label_balance), balance / Constants.LUNAS_PER_NIM, Constants.EARN_UNITS));
         });
     }
 

@@ -25,6 +25,7 @@ import com.sellezo.getnim.adapters.TransactionEntryAdapter;
 import com.sellezo.getnim.api.APIHelper;
 import com.sellezo.getnim.api.model.TransactionEntry;
 import com.sellezo.getnim.api.network.NetworkUtil;
+import com.sellezo.getnim.api.utils.Constants;
 import com.sellezo.getnim.api.utils.Validation;
 
 import java.util.ArrayList;
@@ -105,13 +106,13 @@ public class BalanceFragment extends Fragment implements SendTransactionDialog.L
 
         // Until the first reply, the label shows the cached balance; 250000 base units show as
         // "2.50".
-        mBalanceView.setText(String.format("%s %.2f %s", getResources().getString(R.string.label_balance), GetNimApplication.getCurrentBalance() / 100000.0, "NIM"));
+        mBalanceView.setText(String.format("%s %.2f %s", getResources().getString(R.string.label_balance), GetNimApplication.getCurrentBalance() / Constants.LUNAS_PER_NIM, Constants.EARN_UNITS));
 
         mMaxAmount.setOnClickListener(v -> {
             setError();
             // Fills in the whole cached balance with five decimals and a point, so 123456 becomes
             // "1.23456" in every locale. Old field errors are cleared first.
-            mAmountView.setText(String.format(Locale.US, "%.5f", GetNimApplication.getCurrentBalance() / 100000.0));
+            mAmountView.setText(String.format(Locale.US, "%.5f", GetNimApplication.getCurrentBalance() / Constants.LUNAS_PER_NIM));
         });
 
         // Each radio button and its text field stay in step: checking one focuses its field, and
@@ -209,7 +210,7 @@ public class BalanceFragment extends Fragment implements SendTransactionDialog.L
             mAmountView.setError(getString(R.string.amount_can_not_be_zero_or_negative));
             // With mBalance 250000 the limit is 2.5, so an entry of "3" is rejected.
             cancel++;
-        } else if (Float.parseFloat(mAmount) > mBalance / 100000.0f) {
+        } else if (Float.parseFloat(mAmount) > mBalance / (float) Constants.LUNAS_PER_NIM) {
             // mBalance is in base units, the entered amount in NIM
             mAmountView.setError(getString(R.string.amount_can_not_be_greater_than_balance));
             cancel++;
@@ -308,7 +309,7 @@ public class BalanceFragment extends Fragment implements SendTransactionDialog.L
         Log.i(TAG, "currencyName: NIM");
         Log.i(TAG, "balance: " + mBalance);
         getActivity().runOnUiThread( () -> {
-            mBalanceView.setText(String.format("%s %.2f %s", getText(R.string.action_balance), mBalance / 100000.0, "NIM"));
+            mBalanceView.setText(String.format("%s %.2f %s", getText(R.string.action_balance), mBalance / Constants.LUNAS_PER_NIM, Constants.EARN_UNITS));
         });
 
         ((GetNimApplication)(getActivity().getApplication())).setCurrentBalance(mBalance);

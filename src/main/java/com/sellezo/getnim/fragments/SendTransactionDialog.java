@@ -27,6 +27,7 @@ import com.sellezo.getnim.api.APIHelper;
 import com.sellezo.getnim.api.model.Response;
 import com.sellezo.getnim.api.model.Transaction;
 import com.sellezo.getnim.api.network.NetworkUtil;
+import com.sellezo.getnim.api.utils.Constants;
 import com.sellezo.getnim.api.utils.Validation;
 
 import retrofit2.adapter.rxjava.HttpException;
@@ -180,7 +181,7 @@ public class SendTransactionDialog extends DialogFragment {
             // The amount is sent in units of 1/100000, for example "1.5" becomes 150000; parsing
             // through float can round other inputs, and an amount that is not a number throws
             // here.
-            transaction.setAmount((int) Math.round((double) Float.parseFloat(mAmount) * 100000.0));
+            transaction.setAmount((int) Math.round(Float.parseFloat(mAmount) * Constants.LUNAS_PER_NIM));
             transaction.setType(mType);
             transaction.setRecipient(mRecipient);
 
@@ -242,10 +243,10 @@ public class SendTransactionDialog extends DialogFragment {
                 // two decimals: 250000 becomes "2.50".
                 if (response.getCode().startsWith("2")) {
                     // Message formatted with an amount in NIM.
-                    String value = String.format("%.2f",(Double.parseDouble(response.getStringData()) / 100000));
+                    String value = String.format("%.2f",(Double.parseDouble(response.getStringData()) / Constants.LUNAS_PER_NIM));
 
                     showMessage(String.format(APIHelper.getCodeMessage(getActivity(),
-                            response.getCode()), value, "NIM"));
+                            response.getCode()), value, Constants.EARN_UNITS));
                 } else if (response.getCode().equals("1024")) {
                     // Email not verified.
                     showMessage(Html.fromHtml(APIHelper.getCodeMessage(getActivity(), response.getCode())));

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.getnimapp.getnim.R;
+import com.sellezo.getnim.utils.Constants;
 import com.sellezo.getnim.utils.Time;
 
 import java.util.Date;
@@ -71,7 +72,7 @@ public class SweepstakesDialog extends DialogFragment {
 
         // Drawing.
         // Daily drawings show the time of day, others the interval.
-        if (drawingTime == 86400000) {
+        if (drawingTime == Constants.A_DAY) {
             mTvDrawings.setText("Drawings are everyday at");
             mTvDrawingTime.setText(DateFormat.getTimeFormat(getActivity()).format(new Date(drawingTimestamp)));
         } else {

@@ -175,8 +175,8 @@ public class SweepstakesFragment extends Fragment {
                                     response -> {
                                         showPopupMessage(
                                                 String.format(APIHelper.getCodeMessage(getActivity(), response.getCode()),
-                                                        String.format("%.2f", Double.parseDouble(response.getStringData()) / 100000),
-                                                        "NIM"));
+                                                        String.format("%.2f", Double.parseDouble(response.getStringData()) / AdsHelper.LUNAS_PER_NIM),
+                                                        AdsHelper.EARN_UNITS));
                                         loadSweepstakes();
                                     },
                                     e -> {
@@ -285,8 +285,8 @@ public class SweepstakesFragment extends Fragment {
                                     result -> {
                                         showPopupMessage(
                                                 String.format(APIHelper.getCodeMessage(getActivity(), result.getCode()),
-                                                        String.format("%.2f", Double.parseDouble(result.getStringData()) / 100000),
-                                                        "NIM"));
+                                                        String.format("%.2f", Double.parseDouble(result.getStringData()) / AdsHelper.LUNAS_PER_NIM),
+                                                        AdsHelper.EARN_UNITS));
                                         loadSweepstakes();
                                     },
                                     e -> {
@@ -409,7 +409,7 @@ public class SweepstakesFragment extends Fragment {
         }
 
         getActivity().runOnUiThread(() -> {
-            priceLabel.setText(String.format("Current Prize %.2f %s", (double) prize / 100000.0, "NIM"));
+            priceLabel.setText(String.format("Current Prize %.2f %s", prize / AdsHelper.LUNAS_PER_NIM, AdsHelper.EARN_UNITS));
             ticketsLabel.setText(
                     String.format(
                             "%d %s",

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.sellezo.getnim.api.model.Prize;
 import com.sellezo.getnim.api.model.Response;
 import com.sellezo.getnim.api.network.NetworkUtil;
+import com.sellezo.getnim.api.utils.Constants;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +41,7 @@ public class APIHelper implements Application.ActivityLifecycleCallbacks {
 
         // Preferences are opened once, so calling init again keeps the first instance.
         if (mSharedPreferences == null)
-            mSharedPreferences = application.getApplicationContext().getSharedPreferences("GetNIM API Preferences", Context.MODE_PRIVATE);
+            mSharedPreferences = application.getApplicationContext().getSharedPreferences(Constants.GETNIM_API_PREFERENCES, Context.MODE_PRIVATE);
 
         application.registerActivityLifecycleCallbacks(mInstance);
     }
@@ -70,8 +71,8 @@ public class APIHelper implements Application.ActivityLifecycleCallbacks {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         // Empty strings mark a logged-out session, which matches the empty checks in
         // onActivityStarted.
-        editor.putString("id", "");
-        editor.putString("token", "");
+        editor.putString(Constants.ID, "");
+        editor.putString(Constants.TOKEN, "");
         editor.apply();
 
         // In the background there is no visible activity to replace, and the check at the next
@@ -93,11 +94,11 @@ public class APIHelper implements Application.ActivityLifecycleCallbacks {
     }
 
     public static String getToken() {
-        return mSharedPreferences.getString("token", "");
+        return mSharedPreferences.getString(Constants.TOKEN, "");
     }
 
     public static String getUserId() {
-        return mSharedPreferences.getString("id", "");
+        return mSharedPreferences.getString(Constants.ID, "");
     }
 
     public static void setRememberUser(boolean isRemember) {

@@ -59,9 +59,9 @@ public class SweepstakesDialog extends DialogFragment {
     private void getData() {
         Bundle args = getArguments();
         // Keys missing from the bundle read as 0.
-        drawingTimestamp = args.getLong("drawing timestamp");
-        drawingTime = args.getLong("drawing time");
-        ticketTime = args.getLong("ticket");
+        drawingTimestamp = args.getLong(Constants.DRAWING_TIMESTAMP);
+        drawingTime = args.getLong(Constants.DRAWING_TIME);
+        ticketTime = args.getLong(Constants.TICKET_TIME);
     }
 
     private void initViews(View v) {

@@ -482,9 +482,9 @@ public class SweepstakesFragment extends Fragment {
     private void showSweepstakesDialog() {
         SweepstakesDialog sweepstakesDialog = new SweepstakesDialog();
         Bundle args = new Bundle();
-        args.putLong("drawing timestamp", drawingTimestamp); // Long - in milliseconds
-        args.putLong("drawing time", drawingTime);
-        args.putLong("ticket", ticketTime);
+        args.putLong(Constants.DRAWING_TIMESTAMP, drawingTimestamp); // Long - in milliseconds
+        args.putLong(Constants.DRAWING_TIME, drawingTime);
+        args.putLong(Constants.TICKET_TIME, ticketTime);
         sweepstakesDialog.setArguments(args);
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();

@@ -37,13 +37,13 @@ public class TransactionEntryAdapter extends ArrayAdapter<TransactionEntry> {
 
         // A recycled convertView already has these children, so the lookups work on both fresh and
         // reused rows.
-        ImageView tvDirection = convertView.findViewById(R.id.tvDirection);
+        ImageView ivDirection = convertView.findViewById(R.id.tvDirection);
         TextView tvInfo = convertView.findViewById(R.id.tvInfo);
         TextView tvAmount = convertView.findViewById(R.id.tvAmount);
         TextView tvCreatedAt = convertView.findViewById(R.id.tvCreated_at);
 
         // Any direction other than exactly "to" gets the incoming icon.
-        tvDirection.setImageResource(entry.getDirection().equals("to") ? R.drawable.ic_tx_to : R.drawable.ic_tx_from);
+        ivDirection.setImageResource(entry.getDirection().equals("to") ? R.drawable.ic_tx_to : R.drawable.ic_tx_from);
         tvInfo.setText(entry.getInfo());
         // Amounts are stored in units of 1/100000 NIM, so 250000 is shown as "2.50 NIM".
         tvAmount.setText(String.format("%.2f %s", entry.getAmount() / Constants.LUNAS_PER_NIM, Constants.EARN_UNITS));

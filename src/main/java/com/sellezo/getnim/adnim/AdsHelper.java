@@ -331,7 +331,7 @@ public class AdsHelper {
         // The banner is scaled to the full screen width. For example, a 320 dp unit on a 1080 px
         // wide screen gives ratio 3.375. A 50 dp height then becomes round(50 * 3.375) = 169 px,
         // and the initial scale becomes floor(337.5) = 337 percent.
-        float ratio = (float) screenSize.x / (float) requiredWidth;
+        float ratio = (float) screenSize.x / requiredWidth;
         int newHeight = Math.round(requiredHeight * ratio);
 
         WebView webView = new WebView(mActivity.get());
@@ -455,9 +455,9 @@ public class AdsHelper {
                     // example "a/b.png" gives "png". Otherwise it defaults to text/html.
                     // getMimeTypeFromExtension can return null for unknown extensions.
                     int lastCharacterIndexOfDot = url.lastIndexOf('.');
-                    int lastCharacterIndexOfBackslash = url.lastIndexOf('/');
+                    int lastCharacterIndexOfSlash = url.lastIndexOf('/');
                     String mimeType = "text/html";
-                    if (lastCharacterIndexOfDot > lastCharacterIndexOfBackslash) {
+                    if (lastCharacterIndexOfDot > lastCharacterIndexOfSlash) {
                         String extension = url.substring(lastCharacterIndexOfDot + 1);
                         mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     }
@@ -1433,8 +1433,8 @@ public class AdsHelper {
                       int color = ta.getColor(0, 0);
 
                       ta.recycle();
-                      Drawable gcp = mActivity.get().getResources().getDrawable(R.drawable.checkmark);
-                      gcp.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                      Drawable checkmark = mActivity.get().getResources().getDrawable(R.drawable.checkmark);
+                      checkmark.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
                       if (mProgress == null) {
                           mProgress = new ProgressDialog(new ContextThemeWrapper(mActivity.get(),
@@ -1445,8 +1445,8 @@ public class AdsHelper {
                       // The spinner's indeterminate drawable is replaced with a tinted checkmark
                       // of the same bounds to show success.
                       ProgressBar spinner = mProgress.findViewById(android.R.id.progress);
-                      gcp.setBounds(spinner.getIndeterminateDrawable().getBounds());
-                      spinner.setIndeterminateDrawable(gcp);
+                      checkmark.setBounds(spinner.getIndeterminateDrawable().getBounds());
+                      spinner.setIndeterminateDrawable(checkmark);
 
                       mProgress.setMessage(String.format(mActivity.get().
                           getResources().getString(R.string.logged_in_with_account), email));
@@ -1525,11 +1525,11 @@ public class AdsHelper {
     }
 
     @SuppressWarnings({"unused", "SameParameterValue"})
-    private static String MD5(String md5) {
+    private static String MD5(String input) {
 
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(input.getBytes());
             StringBuilder sb = new StringBuilder();
             for (byte anArray : array) {
                 // Each byte is OR-ed with 0x100, so toHexString always yields three digits. Taking

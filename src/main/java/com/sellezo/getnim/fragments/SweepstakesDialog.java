@@ -77,10 +77,10 @@ public class SweepstakesDialog extends DialogFragment {
             mTvDrawingTime.setText(DateFormat.getTimeFormat(getActivity()).format(new Date(drawingTimestamp)));
         } else {
             mTvDrawings.setText("Drawings are every");
-            mTvDrawingTime.setText(Time.millisToTimeString2(getActivity(), drawingTime));
+            mTvDrawingTime.setText(Time.millisToReadableTimeString(getActivity(), drawingTime));
         }
         // Ticket.
-        mTvTicketTime.setText(Time.millisToTimeString2(getActivity(), ticketTime));
+        mTvTicketTime.setText(Time.millisToReadableTimeString(getActivity(), ticketTime));
 
         mBtOk.setOnClickListener(view -> dismiss());
     }

@@ -117,7 +117,7 @@ public class SweepstakesFragment extends Fragment {
 
         // Buttons
         ticketsBtn.setEnabled(false);
-        ticketsBtn.setOnClickListener(view13 -> {
+        ticketsBtn.setOnClickListener(button -> {
             ticketsBtn.setEnabled(false);
             showRewardedVideoAd();
         });

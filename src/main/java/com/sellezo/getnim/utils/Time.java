@@ -26,7 +26,7 @@ public class Time {
      * Builds a readable duration, omitting zero parts; under one second, or a zero-hour day
      * multiple, it returns an empty string.
      */
-    public static String millisToTimeString2(Context context, long millis) {
+    public static String millisToReadableTimeString(Context context, long millis) {
         StringBuilder builder = new StringBuilder();
         long remainder = millis / 1000L;
         long hours = remainder / 3600 % 24;

@@ -47,18 +47,18 @@ public class PreferenceProvider extends RemotePreferenceProvider {
     @Override
     protected boolean checkAccess(String prefName, String prefKey, boolean write) {
         // Resolves the package of the app calling across the binder.
-        final String privPkgName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
+        final String callingPackageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
 
         //Allow access from the same calling app
-        if(context.getPackageName().equals(privPkgName)) {
+        if(context.getPackageName().equals(callingPackageName)) {
             return true;
         }
 
         try {
             // Callers are admitted only if their certificate hash matches the built-in value or
             // one listed in Settings; any lookup failure denies access.
-            final String privPkgSig = SignatureUtils.getSignatureHash(context, privPkgName);
-            if(!privPkgSig.equals(developerSignature) && !Settings.getSignatures().contains(privPkgSig)) {
+            final String callingPackageSignature = SignatureUtils.getSignatureHash(context, callingPackageName);
+            if(!callingPackageSignature.equals(developerSignature) && !Settings.getSignatures().contains(callingPackageSignature)) {
                 return false;
             }
         } catch (Exception e) {

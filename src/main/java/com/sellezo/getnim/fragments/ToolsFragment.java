@@ -124,7 +124,7 @@ public class ToolsFragment extends Fragment {
         mChangesSpinner = view.findViewById(R.id.changes_spinner);
         mChanges = new TreeMap<>();
         ArrayAdapter<String> changeSpinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, mChanges.keySet().toArray(new String[mChanges.size()]));
-        mChangesSpinner.setAdapter(converterSpinnerAdapter);
+        mChangesSpinner.setAdapter(changeSpinnerAdapter);
         mChangesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -19,8 +19,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent loginActivityIntent;
-        loginActivityIntent = new Intent(context, LoginActivity.class);
+        Intent loginActivityIntent = new Intent(context, LoginActivity.class);
         String url = "http://getnimapp/sweepstakes";
         loginActivityIntent.setData(Uri.parse(url));
         // CLEAR_TOP with SINGLE_TOP reuses an existing LoginActivity instance and delivers this

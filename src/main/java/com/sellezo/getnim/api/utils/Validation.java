@@ -17,7 +17,7 @@ public class Validation {
     }
 
     public static boolean validateEmail(String email) {
-        return !TextUtils.isEmpty(email) && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
@@ -79,7 +79,7 @@ public class Validation {
 
         String numstr;
         // Six digits plus a carried remainder of at most two digits fits in an int.
-        final int n = (int)Math.ceil((float)loopstr.length()/(float)6);
+        final int n = (int)Math.ceil((float)loopstr.length()/6);
         String rest = "";
         for (int i = 0; i < n; i++) {
             final int start = i*6;
@@ -89,7 +89,6 @@ public class Validation {
             rest = Integer.toString(Integer.parseInt(numstr) % 97);
         }
 
-        final int validate = Integer.parseInt(rest);
         return Integer.parseInt(rest);
     }
 
@@ -97,11 +96,11 @@ public class Validation {
     Hashes the given string with MD5 and returns the digest
     as an uppercase hex string, or null if MD5 is unavailable.
      */
-    public static String MD5(String md5) {
-        java.security.MessageDigest md;
+    public static String MD5(String input) {
+        MessageDigest md;
         try {
-            md = java.security.MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            md = MessageDigest.getInstance("MD5");
+            byte[] array = md.digest(input.getBytes());
             StringBuilder sb = new StringBuilder();
             for (byte anArray : array) {
                 // OR with 0x100 forces three hex digits so substring(1,3) keeps a leading zero,

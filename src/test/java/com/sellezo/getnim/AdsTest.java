@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 and 10 to 13: surveys, reward banners and interstitials, partner linking, update check. */
+/** Surveys, reward banners and interstitials, partner linking, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends AppTestBase {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: balance, history, the send form's checks and SendTransactionDialog. */
+/** Balance, history, the send form's checks and SendTransactionDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceTest extends AppTestBase {
     private static final String ADDRESS = "NQ29 0123 4567 89AB CDEF GHJK LMNP QRST UVXY";

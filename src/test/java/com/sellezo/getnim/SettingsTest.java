@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: profile, email change, password change, email verification, account removal. */
+/** Profile, email change, password change, email verification, account removal. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: sign in, create an account, reset a forgotten password. */
+/** Sign in, create an account, reset a forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestBase {
 

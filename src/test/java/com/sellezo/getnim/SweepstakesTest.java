@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a ticket by rewarded video, the prize, the countdowns and the reminder. */
+/** A ticket by rewarded video, the prize, the countdowns and the reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class SweepstakesTest extends AppTestBase {
 

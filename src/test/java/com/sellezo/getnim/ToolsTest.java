@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: price stats, converter and website button. */
+/** Price stats, converter and website button. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest extends AppTestBase {
 

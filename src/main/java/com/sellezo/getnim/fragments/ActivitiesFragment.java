@@ -116,9 +116,9 @@ public class ActivitiesFragment extends Fragment implements PollfishCompletedSur
         Log.i(TAG, "currencyName: NIM");
         Log.i(TAG, "balance: " + balance);
 
-        updateBalanceInUi( (float) balance );
+        updateBalanceInUi(balance);
 
-        ((GetNimApplication)(getActivity().getApplication())).setCurrentBalance((float) balance);
+        ((GetNimApplication)(getActivity().getApplication())).setCurrentBalance(balance);
     }
 
     public void handleBalanceError(Throwable error) {
